@@ -1,0 +1,12 @@
+package com.alrara.school.diary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.alrara.school.diary";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "6.0.10-release";
+  public static final int VERSION_CODE = 600010;
+}

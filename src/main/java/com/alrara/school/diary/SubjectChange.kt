@@ -1,0 +1,9 @@
+package com.alrara.school.diary
+
+/**
+ * Holds a subject name with the list of its mark changes.
+ */
+class SubjectChange(name: String, markChanges: List<MarkChange>) {
+    val name = name
+    val markChanges = markChanges
+}

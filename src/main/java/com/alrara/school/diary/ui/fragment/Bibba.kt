@@ -1,0 +1,3 @@
+package com.alrara.school.diary.ui.fragment
+
+class Bibba
