@@ -7,5 +7,5 @@ import com.alrara.school.diary.data.Date
  */
 class DayChange(
     val date: Date,
-    val subjectChanges: List<SubjectChange>
+    val subjectChanges: MutableList<SubjectChange>
 )

@@ -9,5 +9,5 @@ import com.alrara.school.diary.data.Subject
 class DayLoadResult(
     val success: Boolean,
     val errorString: String = "",
-    val newSubjects: List<Subject>? = null,
+    val newSubjects: MutableList<Subject>? = null,
 )

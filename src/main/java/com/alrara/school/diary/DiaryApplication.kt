@@ -66,11 +66,11 @@ class DiaryApplication : Application() {
         globalApp = this
         // Handler on the main looper, passed before reading from disk so storage callbacks can be
         // posted to the UI thread.
-        diaryStorage.setMainHandler(Handler(mainLooper))
+        diaryStorage.mainHandler = Handler(mainLooper)
         diaryStorage.readFromDisk()
         // Registered after readFromDisk, so changes found while loading the saved data do not go
         // through this callback.
-        diaryStorage.setDiaryNotificationCallback(::showDiaryChangesNotification)
+        diaryStorage.diaryNotificationCallback = ::showDiaryChangesNotification
         notificationManager = NotificationManagerCompat.from(this)
         // Channels exist only from API 26; below that the "diary_1" id passed to the builders is
         // ignored.

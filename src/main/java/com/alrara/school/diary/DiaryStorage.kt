@@ -88,10 +88,10 @@ class DiaryStorage {
                     OutputStreamWriter(globalContext.openFileOutput("users.order.new", MODE_PRIVATE), Charsets.UTF_8).buffered()
                 // Order file layout: version 1, then the user count, then one username per user;
                 // readFromDisk reads the same layout.
-                writeInt(s, 1)
-                writeInt(s, users.size)
+                s.writeInt(1)
+                s.writeInt(users.size)
                 for (user in users) {
-                    writeItem(s, user.username)
+                    s.writeItem(user.username)
                 }
                 s.close()
                 val oldFile = globalContext.getFileStreamPath("users.order.new")
@@ -154,14 +154,14 @@ class DiaryStorage {
                     )
                 } else if (f.extension == "order") {
                     val s = f.inputStream().reader().buffered()
-                    val version = readInt(s)
+                    val version = s.readInt()
                     // An order file with any other version is ignored, and users keep the order in
                     // which the files were listed.
                     if (version == 1) {
 
-                        val count = readInt(s)
+                        val count = s.readInt()
                         for (i in 0 until count)
-                            order.add(readItem(s))
+                            order.add(s.readItem())
                     }
                 }
             }
@@ -261,7 +261,7 @@ class DiaryStorage {
                         }
                         // The flag is cleared whether or not the load succeeded, so the day can be
                         // requested again after a failure.
-                        request.day.isUpdating().set(false)
+                        request.day.isUpdating.set(false)
                         val result = UpdateDayResult(
                             request.day,
                             request.user,
@@ -402,7 +402,7 @@ class DiaryStorage {
         synchronized(updateRequests) {
             updateRequests.push(UpdateDayRequest(day, user))
             // The flag is set while the queue is locked, before the worker can take the request.
-            day.isUpdating().set(true)
+            day.isUpdating.set(true)
             synchronized(updateRequestLock) {
                 updateRequestLock.notifyAll()
 

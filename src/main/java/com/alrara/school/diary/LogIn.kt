@@ -79,21 +79,21 @@ fun performGetFormNameRequest() : FormNameResult {
         connection.connect()
         if (connection.responseCode != 200) {
             println("Form Request: response code is not equal to 200")
-            return FormNameResult(null, null, null)
+            return FormNameResult(null)
         }
     } catch (e: Exception) {
         println("Form Request: request failed: ${e.message}")
-        return FormNameResult(null, null, null)
+        return FormNameResult(null)
     }
     val htmlData = connection.inputStream.bufferedReader().readText()
     //the logon form's first two inputs are the username and password fields
-    val usernameData = htmlData.skipUntil("action=\"/logon\"").skipUntil("<input").skipUntil("name=\"")
-    val usernameFieldName = usernameData.takeUntil("\"")
-    val passwordFieldName = usernameData.skipUntil("<input").skipUntil("name=\"").takeUntil("\"")
+    val usernameData = skipUntil(skipUntil(skipUntil(htmlData, "action=\"/logon\""), "<input"), "name=\"")
+    val usernameFieldName = takeUntil(usernameData, "\"")
+    val passwordFieldName = takeUntil(skipUntil(skipUntil(usernameData, "<input"), "name=\""), "\"")
 
     // Either name missing means the page layout did not match, so the step reports failure without
     // a connection.
-    if (usernameFieldName == "" || passwordFieldName == "") return FormNameResult(null, null, null)
+    if (usernameFieldName == "" || passwordFieldName == "") return FormNameResult(null)
     return FormNameResult(connection, usernameFieldName, passwordFieldName)
 }
 

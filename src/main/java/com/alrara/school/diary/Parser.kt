@@ -131,7 +131,7 @@ fun loadAndParseDay(date: Date, cookies: String): DayLoadResult {
             )
         )
     }
-    val connection = URL("https://edu.tatar.ru/user/diary/day?for=${(date.unixTime)}").openConnection() as HttpsURLConnection
+    val connection = URL("https://edu.tatar.ru/user/diary/day?for=${(date.getUnixTime())}").openConnection() as HttpsURLConnection
     connection.apply {
         requestMethod = "GET"
         connectTimeout = defaultTimeout
@@ -218,7 +218,7 @@ fun loadAndParseDay(date: Date, cookies: String): DayLoadResult {
         }
         val timeParsingDay1 = System.currentTimeMillis()
         println("Day parsing $date performed in ${timeParsingDay1 - timeParsingDay} ms")
-        return DayLoadResult(true, subjects = result)
+        return DayLoadResult(true, newSubjects = result)
     } catch (e: Exception) {
         return DayLoadResult(false, "Неизвестная ошибка при разборе дня.")
     }
@@ -261,43 +261,43 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
                 termIdent, mutableListOf(
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     ),
                     TermSubject(
                         subject = "Математика",
-                        averageMark = "5.0",
+                        avgMark = "5.0",
                         finalMark = "5",
                         marks = mutableListOf("5", "5", "5", "5", "5")
                     )
@@ -407,7 +407,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
                 val termSubject = TermSubject(
                     subject = subjectName,
                     finalMark = subjectAverageMark,
-                    averageMark = marks.mapNotNull { it.toIntOrNull() }
+                    avgMark = marks.mapNotNull { it.toIntOrNull() }
                         .let { list -> if (list.isEmpty()) "" else round(list.sum() / list.size.toDouble(), 2) }
                         .toString(),
                     marks = marks
@@ -434,7 +434,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
                     round(summaryFinalMarks.sum() / summaryFinalMarks.size.toDouble(), 2).toString()
             }
 
-            return TermLoadResult(true, term = result)
+            return TermLoadResult(true, newTerm = result)
         }
         if (tableType == "table term-marks") {
             content = skipUntil(content, "<tbody>")
@@ -500,7 +500,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
                     val subject = TermSubject(
                         subject = tempMarks[0],
                         finalMark = tempMarks.last().let { if (it.isBlank()) "-" else it.trimStart() },
-                        averageMark = tempMarks[tempMarks.size - 3],
+                        avgMark = tempMarks[tempMarks.size - 3],
                         marks = ArrayList()
                     )
                     for (i in 1 until tempMarks.size - 3) {
@@ -526,7 +526,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
             println("Parsing term ${termIdent.name} took ${timeParsingTerm2 - timeParsingTerm} ms")
 
             result.subjects = termSubjects
-            return TermLoadResult(true, term = result)
+            return TermLoadResult(true, newTerm = result)
         }
 
         // Any other table class, or no table at all, is reported as a failure with no message.
@@ -865,7 +865,7 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
                 content = skipUntil(content, "div>")
                 content = content.trimStart()
                 val comment = ElectiveComment(
-                    user = userName, date = date, text = commentText
+                    author = userName, date = date, text = commentText
                 )
                 if (content.startsWith("<div class=\"attached_files\"")) {
                     content = skipUntil(content, "modernList\">")

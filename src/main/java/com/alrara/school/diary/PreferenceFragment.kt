@@ -25,6 +25,7 @@ class PreferenceFragment : PreferenceFragmentCompat() {
             startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse( "https://vk.com/example_group") })
             true
         }
+        findPreference<Preference>("clear_data")?.setOnPreferenceClickListener(::clearAllUserData)
         findPreference<SwitchPreferenceCompat>("notifications_enabled")?.apply {
             // The switch value has not been saved yet here, so the service is started or stopped
             // from newValue rather than from stored preferences.
@@ -46,14 +47,14 @@ class PreferenceFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * Clears each user's days and subjects but keeps the accounts; dirty marks each user for
+     * Clears each user's days and subjects but keeps the accounts; isDirty marks each user for
      * saving before the storage is written.
      */
     private fun clearAllUserData(preference: Preference): Boolean {
         diaryStorage.users.forEach {
             it.diary.days.clear()
             it.year.terms.forEach { it.subjects.clear() }
-            it.dirty = true
+            it.isDirty = true
         }
         diaryStorage.save()
         return true
@@ -84,9 +85,9 @@ class PreferenceFragment : PreferenceFragmentCompat() {
         }
         // The list view from the parent is built and added under the toolbar, so the toolbar stays
         // at the top of the returned layout.
-        val prefsView: View = super.onCreateView(inflater, layout, savedInstanceState)
+        val prefsView: View = super.onCreateView(inflater, layout, savedInstanceState)!!
         val background = requireActivity().findViewById<View>(android.R.id.content)
-        val bkgColor = background.context.getThemeBackgroundColorColor()
+        val bkgColor = getThemeBackgroundColorColor(background.context)
         // The activity content gets the theme background color, so the preference screen does not
         // show the previous fragment through it.
         background.background = ColorDrawable(bkgColor)

@@ -3,7 +3,7 @@ package com.alrara.school.diary
 /**
  * Holds a subject name with the list of its mark changes.
  */
-class SubjectChange(name: String, markChanges: List<MarkChange>) {
+class SubjectChange(name: String, markChanges: MutableList<MarkChange>) {
     val name = name
     val markChanges = markChanges
 }

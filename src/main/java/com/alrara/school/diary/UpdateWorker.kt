@@ -47,13 +47,13 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
 
                 // Skip day if another thread is loading it
                 if(dayStorage.isUpdating.get()) {
-                    diaryStorage.setNotificationLoaderLoadingDay(null)
+                    diaryStorage.notificationLoaderLoadingDay = null
                     dateUpd++
                     i++
                     continue
                 }
 
-                diaryStorage.setNotificationLoaderLoadingDay(dayStorage)
+                diaryStorage.notificationLoaderLoadingDay = dayStorage
                 // Marked busy before the first callback so listeners see it as loading.
                 dayStorage.isUpdating.set(true)
 
@@ -126,7 +126,7 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                     }
                 }
 
-                diaryStorage.setNotificationLoaderLoadingDay(null)
+                diaryStorage.notificationLoaderLoadingDay = null
 
                 // Try to load next day
                 dateUpd++
@@ -140,7 +140,7 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
 
             // Mark storage as dirty
             // because we changed lastUpdateTime and isUpdating variables
-            user.dirty = true
+            user.isDirty = true
         }
 
         // Always posted, even with an empty list.

@@ -10,10 +10,10 @@ class Day : Parcelable, Comparable<Day> {
      * Lets only one caller switch the flag from false to true, so a second refresh can skip.
      */
     var isUpdating: AtomicBoolean = AtomicBoolean(false)
-    var subjects: List<Subject>
+    var subjects: MutableList<Subject>
     val date: Date
 
-    constructor(subjects: List<Subject>, date: Date) {
+    constructor(subjects: MutableList<Subject>, date: Date) {
         this.subjects = subjects
         this.date = date
     }

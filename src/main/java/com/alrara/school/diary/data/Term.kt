@@ -62,7 +62,7 @@ fun termString(termId: Int): String{
  */
 data class Term(
     val ident: TermIdent,
-    var subjects: List<TermSubject>,
+    var subjects: MutableList<TermSubject>,
     var summaryAvgMark: String,
     var summaryFinalAvgMark: String,
     var lastUpdateTime: Long,

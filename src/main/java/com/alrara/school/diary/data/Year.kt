@@ -6,4 +6,4 @@ package com.alrara.school.diary.data
  * @param terms Список четвертей за этот учебный год.
  * @constructor Конструктор по умолчанию.
  */
-data class Year(var defaultTerm: TermIdent? = null, val terms: List<Term>)
+data class Year(var defaultTerm: TermIdent? = null, val terms: MutableList<Term>)

@@ -23,7 +23,7 @@ fun loadSmallDiary(cookies: String): SmallDiary? {
         readTimeout = 15000
         doInput = true
     }
-    connection.doShitToFoolEduTatar()
+    doShitToFoolEduTatar(connection)
     // The session cookies passed in are sent as they are; the server needs them to return the
     // user's diary.
     connection.setRequestProperty("Cookie", cookies)

@@ -116,7 +116,7 @@ fun parseSmallDiary(content: String): SmallDiary? {
                 val end = tasks.indexOf("</task", start)
                 subjectsArray.add(
                     j,
-                    tasks.substring(start, end).unescapeXmlString()
+                    unescapeXmlString(tasks.substring(start, end))
                 )
                 tasks = tasks.substring(end + 6)
             }
@@ -129,9 +129,7 @@ fun parseSmallDiary(content: String): SmallDiary? {
                 val start = marks.indexOf('>') + 1
                 subjectsArray.add(
                     j,
-                    marks
-                        .substring(start, marks.indexOf('<', start))
-                        .unescapeXmlString()
+                    unescapeXmlString(marks.substring(start, marks.indexOf('<', start)))
                 )
                 marks = marks.moveStringTo(marks.indexOf('\n') + 1)
             }

@@ -66,7 +66,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
             fragment.openDatePicker(day.date)
         }
         holder.chip.text = HtmlCompat.fromHtml(
-            "${day.date.toNormalDateString()}    <b>${getCalendarDayOfWeekString(day.date.calendar.get(Calendar.DAY_OF_WEEK))}</b>",
+            "${day.date.toNormalDateString()}    <b>${getCalendarDayOfWeekString(day.date.getCalendar().get(Calendar.DAY_OF_WEEK))}</b>",
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )
 
@@ -85,7 +85,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
             var text = ""
             text += day.date.toNormalDateString()
             text += ", "
-            text += DayOfWeek.fromCalendar(day.date.calendar)
+            text += DayOfWeek.fromCalendar(day.date.getCalendar())
             text += ":\n"
             day.subjects.forEachIndexed { i, subject ->
                 text += (i + 1).toString()
@@ -107,10 +107,10 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
 
         // Restores the spinner state for a day whose update may have started before this page was
         // bound.
-        holder.scrollRefresh.isRefreshing = day.isUpdating().get()
+        holder.scrollRefresh.isRefreshing = day.isUpdating.get()
         holder.scrollRefresh.setOnRefreshListener {
             // Skips starting a second update while one for this day is already running.
-            if (!day.isUpdating().get()) {
+            if (!day.isUpdating.get()) {
                 diaryStorage.updateDay(day, user)
             }
         }
@@ -130,7 +130,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
         }
         holder.dayUpdatingStateListener = {
             if (it == day) {
-                holder.scrollRefresh.isRefreshing = day.isUpdating().get()
+                holder.scrollRefresh.isRefreshing = day.isUpdating.get()
             }
         }
         // Registered on every bind; onViewRecycled removes them again, otherwise storage would

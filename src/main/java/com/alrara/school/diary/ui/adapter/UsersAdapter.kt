@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alrara.school.diary.R
 import com.alrara.school.diary.user.User
-import com.alrara.school.diary.util.getThemeBackgroundColor
+import com.alrara.school.diary.util.getThemeBackgroundColorColor
 import com.alrara.school.diary.globalContext
 import com.alrara.school.diary.diaryStorage
 import com.google.android.material.button.MaterialButton
@@ -132,7 +132,7 @@ class UsersAdapter(
                     // fillAfter keeps the button at its end angle after the 400 ms animation,
                     // matching the rotation applied on the next bind.
                     rotateAnimation.fillAfter = true
-                    rotateAnimation.fillEnabled = true
+                    rotateAnimation.isFillEnabled = true
                     rotateAnimation.startOffset = 0
                     rotateAnimation.duration = 400
                     (holder as UserViewHolder).expandButton.startAnimation(rotateAnimation)
@@ -188,7 +188,7 @@ class UsersAdapter(
                 if (user == currentUser) {
                     // Every other row resets to its saved drawable, so a recycled holder cannot
                     // keep the highlight.
-                    holder.view.setBackgroundColor(getThemeBackgroundColor(holder.view.context))
+                    holder.view.setBackgroundColor(getThemeBackgroundColorColor(holder.view.context))
                 } else {
                     holder.view.background = holder.originalBackgroundDrawable
                 }

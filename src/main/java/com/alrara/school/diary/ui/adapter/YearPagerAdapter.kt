@@ -41,8 +41,8 @@ class YearPagerAdapter(
     val updateTermResultCallbacks = ArrayList<((DiaryStorage.UpdateTermResult) -> Unit)>()
     val termUpdatingStateCallbacks = ArrayList<((Term) -> Unit)>()
 
-    var currentTerm: TermIdent? = year.getDefaultTerm()
-    var terms: List<Term> = year.getTerms()
+    var currentTerm: TermIdent? = year.defaultTerm
+    var terms: List<Term> = year.terms
 
     class ViewHolder(
         val view: View
@@ -64,8 +64,8 @@ class YearPagerAdapter(
      * page count and order may both have changed.
      */
     fun yearStructureWasChanged() {
-        currentTerm = year.getDefaultTerm()
-        terms = year.getTerms()
+        currentTerm = year.defaultTerm
+        terms = year.terms
         notifyDataSetChanged()
     }
 
@@ -121,11 +121,11 @@ class YearPagerAdapter(
             isNestedScrollingEnabled = false
         }
 
-        holder.scrollRefresh.isRefreshing = term.isUpdating()
+        holder.scrollRefresh.isRefreshing = term.isUpdating
         // A pull-to-refresh while an update is already running does not start a second update for
         // the same term.
         holder.scrollRefresh.setOnRefreshListener {
-            if (!term.isUpdating()) diaryStorage.updateTerm(term, user)
+            if (!term.isUpdating) diaryStorage.updateTerm(term, user)
         }
 
         // Update results are broadcast for every term. This listener reacts only to results whose
@@ -148,13 +148,13 @@ class YearPagerAdapter(
                             ).show()
                         }
                 }
-            } else if (term.ident.name == "54" && term.ident.code == "1488")
+            } else if (updateResult.term.ident.name == "54" && updateResult.term.ident.code == "1488")
                 yearStructureWasChanged()
         }
         // Keeps the refresh spinner in step with the term's updating state. Changes to other terms
         // are ignored.
         holder.termUpdatingStateListener = {
-            if (it == term) holder.scrollRefresh.isRefreshing = term.isUpdating()
+            if (it == term) holder.scrollRefresh.isRefreshing = term.isUpdating
         }
         // Each bind registers a new pair of listeners with the shared storage, and the same pair
         // is also kept in this adapter's own lists so cleanupListeners can later remove exactly

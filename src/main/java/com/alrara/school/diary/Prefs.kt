@@ -1,0 +1,5 @@
+package com.alrara.school.diary
+
+import android.content.SharedPreferences
+
+fun getPrefs(): SharedPreferences = prefs

@@ -1,0 +1,12 @@
+// Stand-in for the Yandex Mobile Ads SDK class of this name.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Yandex Mobile Ads SDK class of this name.
+package com.yandex.mobile.ads.impl;
+
+public enum y6 {
+    BANNER
+}
