@@ -6,13 +6,16 @@
 set -euo pipefail
 t=target
 aars=$t/aar
-if [ ! -f $aars/.unpacked ]; then
+stamp=$(md5sum build/prepare.sh pom.xml)
+if [ "$(cat $aars/.unpacked 2>/dev/null)" != "$stamp" ]; then
     for f in $aars/*.aar; do
         d=${f%.aar}
-        if unzip -l "$f" | grep -q 'android/support/' && ! unzip -l "$f" | grep -q 'androidx/'; then
-            java -cp "$1" build/Jetify.java "$f"
-        fi
         rm -rf "$d" && unzip -q -o "$f" -d "$d"
+        refs=$(unzip -p "$d/classes.jar" | grep -aoE 'android/support/|androidx/' | sort -u | tr -d '\n')
+        if [ "$refs" = android/support/ ]; then
+            java -cp "$1" build/Jetify.java "$f"
+            rm -rf "$d" && unzip -q -o "$f" -d "$d"
+        fi
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -f "$j" ] && unzip -q -o "$j" -d $t/classes
         done
@@ -22,7 +25,7 @@ if [ ! -f $aars/.unpacked ]; then
             find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
         fi
     done
-    touch $aars/.unpacked
+    echo "$stamp" > $aars/.unpacked
 fi
 res=() pkgs=()
 for d in $aars/*/; do
