@@ -1,0 +1,77 @@
+package com.alrara.school.diary
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.alrara.school.diary.data.Diary
+import com.alrara.school.diary.data.Year
+import com.alrara.school.diary.ui.fragment.ElectiveFragment
+import com.alrara.school.diary.user.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ElectivesTest {
+    private fun View.list(id: Int) = findViewById<RecyclerView>(id)
+    private fun RecyclerView.texts(id: Int) = views<TextView>().filter { it.id == id }.map { it.text.toString() }
+
+    @Test
+    fun electives() {
+        val c = launch()
+        val a = c.get()
+        val session = logIn("ivanov", "ivanov123")
+        val user = User(session.name, "ivanov", "ivanov123", session.cookies, diary = Diary(ArrayList()), year = Year(null, ArrayList()))
+        diaryStorage.users.add(user)
+        a.showElectives(user)
+        waitUntil { a.currentFragment?.view?.list(R.id.electives_list_recycler_view)?.childCount == 2 }
+        val list = a.currentFragment!!.requireView().list(R.id.electives_list_recycler_view)
+        assertEquals(listOf("Робототехника", "Шахматы"), list.texts(R.id.elective_name_text_view))
+
+        list.getChildAt(0).performClick()
+        waitUntil { a.findViewById<TextView>(R.id.elective_author_text_view)?.text?.isNotEmpty() == true }
+        fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
+        assertEquals("Робототехника", text(R.id.elective_title_text_view))
+        assertEquals("Сидоров Алексей Викторович", text(R.id.elective_author_text_view))
+        assertTrue(text(R.id.elective_description_text_view).contains("Собираем и программируем роботов."))
+        val files = a.findViewById<RecyclerView>(R.id.elective_header_attached_files)
+        waitUntil { files.childCount == 2 }
+        assertEquals(listOf("План занятий.pdf", "Список деталей.xlsx"), files.texts(R.id.attached_file_name))
+
+        val comments = a.findViewById<RecyclerView>(R.id.elective_commentaries_recycler_view)
+        waitUntil { comments.adapter!!.itemCount == 11 && comments.childCount == 11 }
+        assertEquals("Добро пожаловать! Первое занятие в среду.", comments.texts(R.id.elective_comment_text_text_view).first())
+        comments.views<View>().single { it.id == R.id.elective_comment_load_more_button }.performClick()
+        // loadMore edits the adapter's list on its own thread: lay nothing out until it is done
+        val elective = a.supportFragmentManager.fragments.filterIsInstance<ElectiveFragment>().single().elective
+        while (elective.isLoadingComments.get()) Thread.sleep(20)
+        waitUntil { comments.childCount == 13 }
+        assertEquals("Когда соревнования?", comments.texts(R.id.elective_comment_text_text_view).last())
+        assertEquals(listOf("План занятий.docx", "Схема робота.png"), comments.texts(R.id.attached_file_name))
+
+        // no storage permission yet: the button asks for it, then the app tells to press again
+        val download = files.getChildAt(0).findViewById<View>(R.id.attached_file_open)
+        download.performClick()
+        val asked = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("Теперь нажмите на кнопку загрузки :)", ShadowToast.getTextOfLatestToast())
+        val downloads = shadowOf(a.getSystemService(DownloadManager::class.java))
+        assertEquals(0, downloads.requestCount)
+
+        shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        download.performClick()
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        assertTrue(request.uri.toString().endsWith("/facultative/1/file/1"))
+        assertEquals(listOf(android.util.Pair("Cookie", session.cookies)), request.requestHeaders)
+        c.pause().stop().destroy()
+    }
+}
