@@ -16,6 +16,7 @@ import com.alrara.school.diary.util.getThemeBackgroundColorColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     private fun MainActivity.openAccounts(): RecyclerView {
         findViewById<Toolbar>(R.id.diaryToolbar).menu.performIdentifierAction(R.id.diaryMenuAccounts, 0)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

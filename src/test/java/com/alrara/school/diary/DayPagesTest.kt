@@ -22,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +72,8 @@ fun MainActivity.snackbar(): String? =
 
 @RunWith(RobolectricTestRunner::class)
 class DayPagesTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     val weekdays = listOf("Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота", "Воскресенье")
 
     @After

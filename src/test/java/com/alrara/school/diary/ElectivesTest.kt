@@ -12,6 +12,7 @@ import com.alrara.school.diary.ui.fragment.ElectiveFragment
 import com.alrara.school.diary.user.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ElectivesTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     private fun View.list(id: Int) = findViewById<RecyclerView>(id)
     private fun RecyclerView.texts(id: Int) = views<TextView>().filter { it.id == id }.map { it.text.toString() }
 

@@ -3,6 +3,7 @@ package com.alrara.school.diary
 import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,4 +33,25 @@ fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         if (System.nanoTime() > end) throw AssertionError("not reached in $seconds s")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Holds each test, as it ends, until the storage runs no load (day, term or term list) and has no
+ * save pending: diaryStorage lives as long as the test JVM, and a load left running would write
+ * into the next test's files.
+ */
+class StorageSettles : ExternalResource() {
+    override fun after() = waitForStorage()
+}
+
+/**
+ * Waits until the storage runs no load and has no save pending. The update thread is checked
+ * first: once it waits, no load calls save() any more.
+ */
+fun waitForStorage() = waitUntil { waiting("updateThreadProc") && diaryStorage.updateRequests.isEmpty() && !diaryStorage.needToSave.get() && waiting("saveThreadProc") }
+
+/** Every thread running the storage's [proc] waits in the proc itself: on its lock or semaphore, not in a load or a write. */
+private fun waiting(proc: String) = Thread.getAllStackTraces().all { (thread, stack) ->
+    val frame = stack.firstOrNull { it.className == DiaryStorage::class.java.name && it.methodName == proc } ?: return@all true
+    thread.state == Thread.State.WAITING && stack.first { it.className.startsWith("com.alrara.") } == frame
 }

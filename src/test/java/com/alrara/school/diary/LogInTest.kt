@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ fun View.allViews(): List<View> =
 
 @RunWith(RobolectricTestRunner::class)
 class LogInTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     private fun MainActivity.logInWith(username: String, password: String, keyboard: Boolean = false) {
         val v = (currentFragment as LogInFragment).requireView()
         v.findViewById<EditText>(R.id.usernameField).setText(username)

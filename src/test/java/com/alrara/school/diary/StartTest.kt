@@ -6,12 +6,15 @@ import com.alrara.school.diary.ui.fragment.DiaryFragment
 import com.alrara.school.diary.ui.fragment.LogInFragment
 import com.alrara.school.diary.user.User
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     @Test
     fun noUsersShowsLogInElseDiary() {
         val first = launch()

@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import java.io.StringWriter
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     private fun file(name: String) = File(globalContext.filesDir, name)
     private fun usernames() = diaryStorage.users.map { it.username }
     private fun text(user: User) = StringWriter().also { w -> w.buffered().use { saveUserToFile(user, it) } }.toString()

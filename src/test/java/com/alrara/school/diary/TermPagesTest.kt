@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TermPagesTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     @After
     fun restoreSite() {
         System.clearProperty("edu.data")

@@ -15,6 +15,7 @@ import com.alrara.school.diary.ui.fragment.DiaryFragment
 import com.alrara.school.diary.user.User
 import com.google.android.material.chip.Chip
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,8 @@ import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateWorkerTest {
+    @get:Rule val storageSettles = StorageSettles()
+
     private fun runWorker() {
         // Built as WorkManager does; Kotlin refuses null for the four parts doWork doesn't use, so through reflection.
         val params = WorkerParameters::class.java.constructors[0].newInstance(UUID.randomUUID(), Data.EMPTY, emptyList<String>(),
