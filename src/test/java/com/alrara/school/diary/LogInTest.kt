@@ -113,6 +113,9 @@ class LogInTest {
         goOn.performClick()
         assertEquals("demodemodemo", diaryStorage.users.last().username)
         assertFalse(a.getFileStreamPath("diary_4.dat").exists())
+        waitForStorage()
+        diaryStorage.readFromDisk() // as a new start does: every moved account was written
+        assertEquals(listOf("ivanov", "petrova", "demodemodemo"), diaryStorage.users.map { it.username })
         c.pause().stop().destroy()
     }
 }

@@ -143,7 +143,7 @@ class LogInFragment
                         // identifiers come from the server, and the content is filled in later.
                         termsResult.termIdents!!.forEach { terms.add(Term(it, mutableListOf(), "", "", 0L)) }
                         val year = Year(termsResult.defaultTermIdent, terms)
-                        listUsers.add(User(logInResult.name, it.username, it.password, logInResult.cookies, false, Diary(mutableListOf()), year))
+                        listUsers.add(User(logInResult.name, it.username, it.password, logInResult.cookies, true, Diary(mutableListOf()), year))
                         it.transfered = true
                     }
                 }
@@ -435,7 +435,7 @@ class LogInFragment
                     // The user is saved with an empty term list.
                     termsResult.termIdents?.forEach { terms.add(Term(it, mutableListOf(), "", "", 0L)) }
                     val year = Year(termsResult.defaultTermIdent, terms)
-                    val user = User(logInResult.name, username, password, logInResult.cookies, false, Diary(mutableListOf()), year, System.currentTimeMillis())
+                    val user = User(logInResult.name, username, password, logInResult.cookies, true, Diary(mutableListOf()), year, System.currentTimeMillis())
                     diaryStorage.users.add(user)
                     diaryStorage.save()
                     activity?.runOnUiThread { (activity as MainActivity).showDiary(user) }
