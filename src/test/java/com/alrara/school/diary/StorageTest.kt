@@ -29,11 +29,10 @@ class StorageTest {
     private fun usernames() = diaryStorage.users.map { it.username }
     private fun text(user: User) = StringWriter().also { w -> w.buffered().use { saveUserToFile(user, it) } }.toString()
 
-    /** Runs the save thread and waits for the order file it writes last. */
+    /** Runs the save thread and waits until it is done. */
     private fun saveAndWait() {
-        file("users.order").delete()
         diaryStorage.save()
-        waitUntil { file("users.order").exists() }
+        waitForStorage()
     }
 
     // The layout readUserFromFile reads: an item is its length as one char, the text and a line break.
