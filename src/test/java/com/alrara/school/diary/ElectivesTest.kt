@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrara.school.diary.data.Diary
 import com.alrara.school.diary.data.Year
-import com.alrara.school.diary.ui.fragment.ElectiveFragment
 import com.alrara.school.diary.user.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,10 +50,11 @@ class ElectivesTest {
         val comments = a.findViewById<RecyclerView>(R.id.elective_commentaries_recycler_view)
         waitUntil { comments.adapter!!.itemCount == 11 && comments.childCount == 11 }
         assertEquals("Добро пожаловать! Первое занятие в среду.", comments.texts(R.id.elective_comment_text_text_view).first())
+        val running = Thread.getAllStackTraces().keys
         comments.views<View>().single { it.id == R.id.elective_comment_load_more_button }.performClick()
-        // loadMore edits the adapter's list on its own thread: lay nothing out until it is done
-        val elective = a.supportFragmentManager.fragments.filterIsInstance<ElectiveFragment>().single().elective
-        while (elective.isLoadingComments.get()) Thread.sleep(20)
+        // once the load's thread has ended, the adapter's list is still unchanged until the main looper runs
+        (Thread.getAllStackTraces().keys - running).filter { !it.isDaemon }.forEach { it.join(20_000) }
+        assertEquals(11, comments.adapter!!.itemCount)
         waitUntil { comments.childCount == 13 }
         assertEquals("Когда соревнования?", comments.texts(R.id.elective_comment_text_text_view).last())
         assertEquals(listOf("План занятий.docx", "Схема робота.png"), comments.texts(R.id.attached_file_name))

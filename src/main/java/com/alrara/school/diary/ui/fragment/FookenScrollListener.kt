@@ -33,24 +33,24 @@ class FookenScrollListener(
                 elective, page + 1, fragment.user.cookies
             )
 
-            if (result.first) {
-                // With 23 comments the 3 trailing ones are removed before appending the refetched
-                // page, so no comment is duplicated.
-                if (elective.comments.size % 10 != 0) {
-                    // drop the partial last page, it is loaded again in full
-                    for (i in 1..(elective.comments.size % 10))
-                        elective.comments.removeAt(elective.comments.size - 1)
-                }
-                elective.comments.addAll(result.second)
-            }
-
-            // Cleared before the UI post, and the UI update is skipped if the fragment has no
-            // activity.
-            elective.isLoadingComments.set(false)
+            // elective.comments is the adapter's list, so it changes on the main thread in the same
+            // step as the notify, and the flag is cleared only after it; with no activity left there
+            // is nothing to show, and only the flag is cleared.
             fragment.activity?.runOnUiThread {
+                if (result.first) {
+                    // With 23 comments the 3 trailing ones are removed before appending the refetched
+                    // page, so no comment is duplicated.
+                    if (elective.comments.size % 10 != 0) {
+                        // drop the partial last page, it is loaded again in full
+                        for (i in 1..(elective.comments.size % 10))
+                            elective.comments.removeAt(elective.comments.size - 1)
+                    }
+                    elective.comments.addAll(result.second)
+                }
+                elective.isLoadingComments.set(false)
                 adapter.loadingMore = false
                 adapter.notifyDataSetChanged()
-            }
+            } ?: elective.isLoadingComments.set(false)
         }
     }
 
