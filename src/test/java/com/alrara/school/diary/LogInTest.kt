@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alrara.school.diary.ui.fragment.DiaryFragment
 import com.alrara.school.diary.ui.fragment.LogInFragment
 import com.google.android.material.textfield.TextInputLayout
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,8 +55,20 @@ class LogInTest {
         waitUntil { "не удалось найти ваш дневник" in dialogText() }
         assertTrue(diaryStorage.users.isEmpty())
 
-        a.logInWith("ivanov", "ivanov123", keyboard = true)
-        waitUntil { a.currentFragment is DiaryFragment && a.getFileStreamPath("ivanov.user").exists() }
+        // the login and the term list work, every day page near today fails (a note row with no text):
+        // the login's own save must write the account, as no day load marks it dirty
+        val data = File.createTempFile("edu-data", ".txt")
+        data.writeText(File("stubs/site/edu-data.txt").readText() + (-3..3).joinToString("") { "note | ivanov | today%+d | Математика\n".format(it) })
+        System.setProperty("edu.data", data.path)
+        try {
+            a.logInWith("ivanov", "ivanov123", keyboard = true)
+            waitUntil { a.currentFragment is DiaryFragment }
+            waitForStorage()
+        } finally {
+            System.clearProperty("edu.data")
+            data.delete()
+        }
+        diaryStorage.readFromDisk() // as a new start does
         val ivanov = diaryStorage.users.single()
         assertEquals("Иванов Пётр Сергеевич", ivanov.name)
         assertEquals(listOf("1", "2", "3", "4", "5"), ivanov.year.terms.map { it.ident.code })
