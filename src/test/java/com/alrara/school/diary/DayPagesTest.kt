@@ -145,6 +145,12 @@ class DayPagesTest {
             assertEquals("${date.dayOfMonth}.${date.monthValue}.${date.year} ${weekdays[date.dayOfWeek.value - 1]}", chip.replace(Regex("\\s+"), " "))
             shown = date
         }
+        // a page bound again to another day keeps one divider decoration
+        repeat(6) {
+            a.dayPager.currentItem += 1
+            waitUntil { a.dayPager.page != null }
+            assertEquals(1, a.dayPager.page!!.findViewById<RecyclerView>(R.id.listPageRecyclerView).itemDecorationCount)
+        }
         c.pause().stop().destroy()
     }
 

@@ -6,10 +6,15 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.alrara.school.diary.data.AttachedFile
 import com.alrara.school.diary.data.Diary
 import com.alrara.school.diary.data.Year
+import com.alrara.school.diary.ui.fragment.AttachedFilesAdapter
+import com.alrara.school.diary.ui.fragment.ElectiveFragment
 import com.alrara.school.diary.user.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ElectivesTest {
@@ -75,6 +81,26 @@ class ElectivesTest {
         val request = shadowOf(downloads.getRequest(0))
         assertTrue(request.uri.toString().endsWith("/facultative/1/file/1"))
         assertEquals(listOf(android.util.Pair("Cookie", session.cookies)), request.requestHeaders)
+        // a file linked on another host gets no session
+        val elsewhere = AttachedFilesAdapter(listOf(AttachedFile("Правила.pdf", "https://files.example.org/rules.pdf", "1 КБ")), a, a.supportFragmentManager, user, a)
+        elsewhere.onCreateViewHolder(files, 0).also { elsewhere.onBindViewHolder(it, 0) }.openButton.performClick()
+        assertEquals(emptyList<Any>(), shadowOf(downloads.getRequest(1)).requestHeaders)
+
+        // the page is left while its reload waits for the site (reading a pipe): the reload still ends
+        val fifo = File.createTempFile("edu-data", ".fifo").apply { delete() }
+        ProcessBuilder("mkfifo", fifo.path).start().waitFor()
+        System.setProperty("edu.data", fifo.path)
+        val page = a.supportFragmentManager.fragments.filterIsInstance<ElectiveFragment>().single()
+        val before = Thread.getAllStackTraces().keys
+        a.findViewById<SwipeRefreshLayout>(R.id.elective_page_swipe_refresh_layout).pull()
+        waitUntil { Thread.getAllStackTraces().values.any { s -> s.any { it.className == "site.EduSiteServer" && it.methodName == "read" } } }
+        System.clearProperty("edu.data")
+        a.onBackPressed()
+        waitUntil { page.activity == null }
+        fifo.writeText(File("stubs/site/edu-data.txt").readText())
+        fifo.delete()
+        (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.forEach { it.join(20_000) }
+        assertFalse(page.elective.isUpdating.get())
         c.pause().stop().destroy()
     }
 }

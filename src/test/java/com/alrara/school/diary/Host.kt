@@ -3,6 +3,7 @@ package com.alrara.school.diary
 import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,12 @@ fun startHost() {
 fun launch(): ActivityController<MainActivity> {
     startHost()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** What a pull on the refresh layout ends in: its listener (the library keeps it in a package field). */
+fun SwipeRefreshLayout.pull() = SwipeRefreshLayout::class.java.getDeclaredField("mListener").run {
+    isAccessible = true
+    (get(this@pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 /** Runs the main looper until [done] holds, while the app's worker threads go on; fails after [seconds]. */

@@ -48,6 +48,9 @@ class LogInTest {
         val form = (a.currentFragment as LogInFragment).requireView()
         form.findViewById<EditText>(R.id.usernameField).onEditorAction(EditorInfo.IME_ACTION_NEXT)
         assertEquals(a.getString(R.string.empty_field_warning), form.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error)
+        // the button does nothing while a field shows the warning
+        form.findViewById<View>(R.id.logInButton).performClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
 
         a.logInWith("ivanov", "wrong")
         waitUntil { dialogText() == "Неверный логин и/или пароль" }
@@ -124,7 +127,8 @@ class LogInTest {
         assertEquals(View.VISIBLE, goOn.visibility)
         assertEquals(2, diaryStorage.users.size)
         goOn.performClick()
-        assertEquals("demodemodemo", diaryStorage.users.last().username)
+        goOn.performClick() // a second tap moves no one twice
+        assertEquals(listOf("ivanov", "petrova", "demodemodemo"), diaryStorage.users.map { it.username })
         assertFalse(a.getFileStreamPath("diary_4.dat").exists())
         waitForStorage()
         diaryStorage.readFromDisk() // as a new start does: every moved account was written

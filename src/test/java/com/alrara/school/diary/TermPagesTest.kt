@@ -48,11 +48,7 @@ class TermPagesTest {
 
     private fun View.advice(subject: String) = row(subject).texts().getOrNull(4)
 
-    /** What a pull on the page's refresh layout ends in: its listener (the library keeps it in a package field). */
-    private fun View.pull() = SwipeRefreshLayout::class.java.getDeclaredField("mListener").run {
-        isAccessible = true
-        (get(findViewById(R.id.listPageScrollRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun View.pullPage() = findViewById<SwipeRefreshLayout>(R.id.listPageScrollRefresh).pull()
 
     @Test
     fun termPagesLoadRefreshAndFail() {
@@ -72,13 +68,13 @@ class TermPagesTest {
         assertEquals(listOf("Математика", "4.5", "5"), page.row("Математика").texts().take(3))
 
         File(data).appendText("\ntermmark | ivanov | 5 | Физика | | 4\n")
-        page.pull()
+        page.pullPage()
         page = a.waitForTerm("Год", "4.33", "4.5")
         assertEquals("4", page.row("Физика").texts()[2])
 
         // the site is down: an error snackbar, the page keeps its marks
         System.setProperty("edu.data", "no-such-file")
-        page.pull()
+        page.pullPage()
         waitUntil { a.snackbar() != null }
         assertEquals("Ошибка", a.snackbar())
         assertEquals("4.5", a.termPager.page!!.texts()[2])
@@ -94,6 +90,14 @@ class TermPagesTest {
         a.waitForTerm("1 четверть", "4.08", "4.33")
         a.termPager.currentItem = 4
         a.waitForTerm("Год", "4.33", "5.0")
+        // pages bound again to other terms answer only their own term's results
+        for (i in listOf(0, 1, 2, 3, 4, 1, 3, 0, 4)) {
+            a.termPager.currentItem = i
+            waitUntil { a.termPager.page != null }
+        }
+        val user = diaryStorage.users[0]
+        for (term in user.year.terms.dropLast(1)) diaryStorage.updateTermResultCallbacks.toList().forEach { it(DiaryStorage.UpdateTermResult(term, user, true)) }
+        assertEquals(listOf("Год", "4.33", "5.0"), a.termPager.page!!.texts().take(3))
         c.pause().stop().destroy()
     }
 

@@ -112,6 +112,16 @@ class UnusedCallsTest {
         assertEquals(listOf("Вторник@1", "Среда@2"), drawn())
         dayPager.setCurrentItem(2, false)
         assertEquals(listOf("Среда@1", "@2"), drawn())
+        // another view set up on another pager follows that pager's new adapter
+        val otherPager = ViewPager(activity).apply { adapter = dayPager.adapter }
+        val other = ViewPagerExtraView(activity).apply { setupWithViewPager(otherPager) }
+        otherPager.adapter = object : PagerAdapter(), ViewPagerExtraView.ExtraText {
+            override fun getCount() = 1
+            override fun isViewFromObject(view: View, item: Any) = view == item
+            override fun getExtraText(pos: Int) = "Четверг"
+            override fun getExtraTextCount() = 1
+        }
+        assertEquals("Четверг", other.dateAdapter.getExtraText(0))
 
         val pages = {
             shadowOf(Looper.getMainLooper()).idle()

@@ -58,8 +58,8 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context).apply {
             orientation = RecyclerView.VERTICAL
         }
-        // A new decoration is added on every bind of this holder.
-        recyclerView.addItemDecoration(DividerViewExceptLast(dividerDrawable!!, recyclerView.context))
+        // The decoration is added on the first bind of this holder only; a rebound holder keeps it.
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerViewExceptLast(dividerDrawable!!, recyclerView.context))
         recyclerView.adapter = adapter
         recyclerView.isNestedScrollingEnabled = false
         holder.chip.setOnClickListener {

@@ -115,8 +115,9 @@ class YearPagerAdapter(
             layoutManager = LinearLayoutManager(context).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
-            // Requires the custom_divider drawable to resolve. A null drawable throws here.
-            addItemDecoration(DividerViewExceptLast(dividerDrawable!!, context))
+            // Requires the custom_divider drawable to resolve. A null drawable throws here. Added on
+            // the first bind of this holder only.
+            if (itemDecorationCount == 0) addItemDecoration(DividerViewExceptLast(dividerDrawable!!, context))
             this.adapter = adapter
             isNestedScrollingEnabled = false
         }
@@ -158,7 +159,7 @@ class YearPagerAdapter(
         }
         // Each bind registers a new pair of listeners with the shared storage, and the same pair
         // is also kept in this adapter's own lists so cleanupListeners can later remove exactly
-        // what this adapter added.
+        // what this adapter added. onViewRecycled removes the pair again.
         diaryStorage.updateTermResultCallbacks.add(holder.termUpdateListener!!)
         diaryStorage.termUpdatingStateCallbacks.add(holder.termUpdatingStateListener!!)
         updateTermResultCallbacks.add(holder.termUpdateListener!!)
@@ -166,5 +167,18 @@ class YearPagerAdapter(
         // Shows the cached summary marks right away, before any update finishes.
         holder.summaryAvgMark.text = term.summaryAvgMark
         holder.summaryFinalAvgMark.text = term.summaryFinalAvgMark
+    }
+
+    /**
+     * Removes the holder's pair of listeners from this adapter and from storage, so a page that
+     * now shows another term is no longer updated with the earlier one.
+     */
+    override fun onViewRecycled(holder: ViewHolder) {
+        updateTermResultCallbacks.remove(holder.termUpdateListener!!)
+        termUpdatingStateCallbacks.remove(holder.termUpdatingStateListener!!)
+        diaryStorage.updateTermResultCallbacks.remove(holder.termUpdateListener!!)
+        diaryStorage.termUpdatingStateCallbacks.remove(holder.termUpdatingStateListener!!)
+        holder.termUpdateListener = null
+        holder.termUpdatingStateListener = null
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alrara.school.diary.R
 import com.alrara.school.diary.data.AttachedFile
+import com.alrara.school.diary.eduTatarUrl
 import com.alrara.school.diary.user.User
 
 class AttachedFilesAdapter(
@@ -56,7 +57,8 @@ class AttachedFilesAdapter(
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 val manager = context.getSystemService(DownloadManager::class.java)!!
                 val request = DownloadManager.Request(Uri.parse(files[position].link))
-                request.addRequestHeader("Cookie", user.cookies)
+                // The session goes only to the site itself, not to a file linked on another host.
+                if (Uri.parse(files[position].link).host == eduTatarUrl.host) request.addRequestHeader("Cookie", user.cookies)
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 if (files[position].name.isNotBlank()) {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, files[position].name)

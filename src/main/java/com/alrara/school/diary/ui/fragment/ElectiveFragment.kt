@@ -129,9 +129,9 @@ class ElectiveFragment : Fragment() {
             loadAndParseElective(elective, user.cookies)
 
             // The weak reference only checks that the view still exists; the lambda still captures
-            // view strongly, and activity!! throws if the fragment was detached meanwhile.
+            // view strongly. A fragment detached meanwhile has no activity, and nothing is posted.
             if (weakReferenced.get() != null) {
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     setUiStuff(view)
                     view.findViewById<SwipeRefreshLayout>(R.id.elective_page_swipe_refresh_layout)
                         .isRefreshing = false

@@ -201,6 +201,8 @@ class LogInFragment
                             prefs.edit { putBoolean("no_old_users_v_5", true) }
 
                             diaryStorage.users.addAll(listUsers)
+                            // Cleared once moved, so another tap adds no profile twice.
+                            listUsers.clear()
                             diaryStorage.save()
                         }
                     }
@@ -268,7 +270,7 @@ class LogInFragment
             input = null
         }
         if (input != null) {
-            val content = input.bufferedReader().readText()
+            val content = input.bufferedReader().use { it.readText() }
 
             var startIndex = 0
             while (true) {
@@ -307,7 +309,7 @@ class LogInFragment
             while (true) {
                 // End of file returns the list right away, so the final return below is reached
                 // only when diary_4.dat could not be opened.
-                val line = bufferedReader.readLine() ?: return list
+                val line = bufferedReader.readLine() ?: return list.also { bufferedReader.close() }
                 // Only lines ending in the literal "$User" start a record. The escaped dollar
                 // keeps Kotlin from reading it as a template.
                 if (line.endsWith("\$User")) {
@@ -369,7 +371,7 @@ class LogInFragment
         v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error = ""
         v.findViewById<TextInputLayout>(R.id.passwordFieldLayout).error = ""
         v.findViewById<MaterialButton>(R.id.logInButton).setOnClickListener {
-            if (v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error != "" || v.findViewById<TextInputLayout>(R.id.passwordFieldLayout).error != "") {
+            if (v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error.isNullOrEmpty() && v.findViewById<TextInputLayout>(R.id.passwordFieldLayout).error.isNullOrEmpty()) {
                 performLogIn()
             }
         }
@@ -438,7 +440,7 @@ class LogInFragment
                     val user = User(logInResult.name, username, password, logInResult.cookies, true, Diary(mutableListOf()), year, System.currentTimeMillis())
                     diaryStorage.users.add(user)
                     diaryStorage.save()
-                    activity?.runOnUiThread { (activity as MainActivity).showDiary(user) }
+                    activity?.runOnUiThread { (activity as? MainActivity)?.showDiary(user) }
                 } else {
                     activity?.runOnUiThread {
                         activity?.let {

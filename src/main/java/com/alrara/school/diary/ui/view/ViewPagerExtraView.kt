@@ -49,6 +49,8 @@ class ViewPagerExtraView : View {
     private val currentTextPaint = TextPaint()
     private val secondaryTextPaint = TextPaint()
     private var dir = Dir.Next
+    private var doesAdapterListenerSet = false
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     constructor(context: Context) : super(context) {
         initialize()
@@ -115,7 +117,7 @@ class ViewPagerExtraView : View {
 
     /**
      * Throws IllegalArgumentException if the adapter is missing or does not implement ExtraText.
-     * Each call adds another page-change listener.
+     * Each call replaces the page-change listener that the call before added.
      */
     fun setupWithViewPager(viewPager: ViewPager) {
         if (viewPager.adapter == null) {
@@ -124,6 +126,7 @@ class ViewPagerExtraView : View {
         if (viewPager.adapter !is ExtraText) {
             throw IllegalArgumentException("ViewPager must implement ExtraText interface")
         }
+        pageChangeListener?.let { this.viewPager.removeOnPageChangeListener(it) }
         this.viewPager = viewPager
 
         dateAdapter = viewPager.adapter as ExtraText
@@ -133,12 +136,11 @@ class ViewPagerExtraView : View {
         currentText = dateAdapter.getExtraText(viewPager.currentItem)
         invalidate()
 
-        // The flag lives in the companion object, so it is shared by every instance. Only the
-        // first view ever set up registers an adapter-change listener.
+        // Each view registers an adapter-change listener once, on the first pager it is set up with.
         if (!doesAdapterListenerSet) {
             viewPager.addOnAdapterChangeListener { v, oldAdapter, newAdapter ->
                 if (newAdapter != null) {
-                    // Setting up again picks up the new adapter's texts and adds a further page
+                    // Setting up again picks up the new adapter's texts and replaces the page
                     // listener.
                     setupWithViewPager(v)
                 }
@@ -192,7 +194,7 @@ class ViewPagerExtraView : View {
 
             }
 
-        })
+        }.also { pageChangeListener = it })
     }
 
     override fun onDraw(c: Canvas) {
@@ -241,9 +243,5 @@ class ViewPagerExtraView : View {
     private fun setTextAlpha(currentTextPaint: TextPaint, f: Float) {
         // f is expected to be in 0..1, which maps to alpha 0..255. For example, 0.5 gives 127.
         currentTextPaint.alpha = (255 * f).toInt()
-    }
-
-    companion object {
-        var doesAdapterListenerSet = false
     }
 }
