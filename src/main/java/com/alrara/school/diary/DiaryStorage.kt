@@ -44,10 +44,11 @@ class DiaryStorage {
             // The semaphore starts with one permit, so the first pass runs once right away and
             // finds nothing to save.
             saveSemaphore.acquire()
+            // Extra permits are dropped before the flag is read, so several save() calls that were
+            // already handled do not cause empty passes, and a save() after the drain keeps its
+            // permit.
+            saveSemaphore.drainPermits()
             if (!needToSave.get()) {
-                // A wake-up with nothing to save drops any extra permits, so several save() calls
-                // that were already handled do not cause empty passes.
-                saveSemaphore.drainPermits()
                 continue
             }
             // The flag is cleared before writing, so a save() called during the write triggers one
@@ -144,13 +145,13 @@ class DiaryStorage {
         try {
             users.clear()
             val order = ArrayList<String?>()
-            // The .new.user temporary files also end in "user", so a leftover one is loaded as a
-            // user as well.
+            // A .new.user temporary file left by an interrupted save is skipped; the user's last
+            // complete .user file is loaded instead.
             for (f in globalContext.filesDir.listFiles()!!) {
-                if (f.extension == "user") {
+                if (f.extension == "user" && !f.name.endsWith(".new.user")) {
                     println("Load user from file: ${f.name}")
                     users.add(
-                        readUserFromFile(f.inputStream().reader().buffered()) ?: continue
+                        f.inputStream().reader().buffered().use { readUserFromFile(it) } ?: continue
                     )
                 } else if (f.extension == "order") {
                     val s = f.inputStream().reader().buffered()
@@ -163,6 +164,7 @@ class DiaryStorage {
                         for (i in 0 until count)
                             order.add(s.readItem())
                     }
+                    s.close()
                 }
             }
 
@@ -202,8 +204,9 @@ class DiaryStorage {
     fun updateThreadProc() {
         while (true) {
             synchronized(updateRequestLock) {
-                // Waits until one of the update methods calls notifyAll after queuing a request.
-                updateRequestLock.wait()
+                // Waits until one of the update methods calls notifyAll after queuing a request. A
+                // request queued since the last pass is taken without waiting.
+                if (updateRequests.size == 0) updateRequestLock.wait()
             }
             // The loop drains every queued request, so requests pushed while earlier ones are
             // running are handled in this same pass without another wake-up.
@@ -283,6 +286,7 @@ class DiaryStorage {
                         val loginRes =
                             logIn(request.user.username, request.user.password)
                         if (loginRes.success) {
+                            request.user.cookies = loginRes.cookies
                             val res =
                                 loadAndParseTermsInDefaultTermPage(request.user.cookies)
                             // Пытаемся получить доступ к объекту (блокировать)
@@ -334,9 +338,9 @@ class DiaryStorage {
                                                 )
                                             }
                                         }
-                                        // This skips the save() below, but the user is already
-                                        // dirty, so the next save from any request still writes
-                                        // it.
+                                        // The save() below is skipped, so the new term list is
+                                        // saved here.
+                                        save()
                                         continue
                                     }
                                     save()

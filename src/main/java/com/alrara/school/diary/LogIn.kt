@@ -85,7 +85,12 @@ fun performGetFormNameRequest() : FormNameResult {
         println("Form Request: request failed: ${e.message}")
         return FormNameResult(null)
     }
-    val htmlData = connection.inputStream.bufferedReader().readText()
+    val htmlData = try {
+        connection.inputStream.bufferedReader().readText()
+    } catch (e: Exception) {
+        println("Form Request: reading failed: ${e.message}")
+        return FormNameResult(null)
+    }
     //the logon form's first two inputs are the username and password fields
     val usernameData = skipUntil(skipUntil(skipUntil(htmlData, "action=\"/logon\""), "<input"), "name=\"")
     val usernameFieldName = takeUntil(usernameData, "\"")

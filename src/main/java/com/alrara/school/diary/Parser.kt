@@ -450,7 +450,8 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
 
                 content = content.substring(4).trimStart()
 
-                while (content.startsWith("<td")) {
+                // A first cell with a colspan attribute is left to the totals branch below.
+                while (content.startsWith("<td") && !(tempMarks.isEmpty() && content.startsWith("<td colspan"))) {
                     // Cells here may carry attributes, so the parser skips to the end of the
                     // opening tag instead of cutting a fixed four characters.
                     content = skipUntil(content.substring(3), ">")
@@ -724,11 +725,11 @@ fun loadAndParseElective(elective: Elective, cookies: String): Boolean {
 
     try {
         connection.connect()
+        val code = connection.responseCode
+        if (code != 200) return false
     } catch (e: Exception) {
         return false
     }
-    val code = connection.responseCode
-    if (code != 200) return false
 
     try {
         val timeLoadingElective = System.currentTimeMillis()
@@ -822,12 +823,11 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
 
     try {
         connection.connect()
+        val code = connection.responseCode
+        if (code != 200) return Pair(false, mutableListOf())
     } catch (e: Exception) {
         return Pair(false, mutableListOf())
     }
-
-    val code = connection.responseCode
-    if (code != 200) return Pair(false, mutableListOf())
 
     try {
         val timeLoadingComments = System.currentTimeMillis()

@@ -45,8 +45,8 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                     continue
                 }
 
-                // Skip day if another thread is loading it
-                if(dayStorage.isUpdating.get()) {
+                // Skip day if another thread is loading it; otherwise mark it busy in the same step
+                if(!dayStorage.isUpdating.compareAndSet(false, true)) {
                     diaryStorage.notificationLoaderLoadingDay = null
                     dateUpd++
                     i++

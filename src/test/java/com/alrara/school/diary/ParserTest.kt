@@ -93,6 +93,11 @@ class ParserTest {
         val noTotals = loadAndParseTerm(TermIdent("2 четверть", "2"), cookies).newTerm!!
         assertEquals(listOf("Математика [4, 5] 4.50 4"), noTotals.subjects.map { "${it.subject} ${it.marks} ${it.avgMark} ${it.finalMark}" })
         assertEquals("- -", "${noTotals.summaryAvgMark} ${noTotals.summaryFinalAvgMark}")
+        // a totals row whose first cell spans columns
+        data(*terms, "termmark | u | 2 | Математика | 4 5 | 4</td></tr><tr><td colspan=\"2\">Итого</td><td>4.50</td><td></td><td></td><td></td><td>4.00</td></tr></tbody>")
+        val spanned = loadAndParseTerm(TermIdent("2 четверть", "2"), cookies).newTerm!!
+        assertEquals(listOf("Математика"), spanned.subjects.map { it.subject })
+        assertEquals("4.50 4.00", "${spanned.summaryAvgMark} ${spanned.summaryFinalAvgMark}")
     }
 
     @Test

@@ -86,6 +86,8 @@ class TermPagesTest {
         val c = launchIvanov(termIdents = listOf(TermIdent("1 полугодие", "1"), TermIdent("2 полугодие", "2")))
         val a = c.get()
         a.openTerms("1 полугодие", "4.08", "4.33")
+        // the session has expired meanwhile: the term list loads with the new login's
+        diaryStorage.users[0].cookies = "DNSID=expired"
         diaryStorage.updateTermList(diaryStorage.users[0])
         a.waitForTerm("1 четверть", "4.08", "4.33")
         a.termPager.currentItem = 4

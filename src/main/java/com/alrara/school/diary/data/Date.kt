@@ -52,9 +52,8 @@ class Date : Comparable<Date> {
     }
 
     fun getCalendar(): Calendar {
-        // Returns the shared companion Calendar, so the result is overwritten by the next call and
-        // is not safe across threads.
-        var cal = internalCalendar
+        // A new Calendar on each call, so dates on several threads change no shared state.
+        var cal = Calendar.getInstance()
         // Noon keeps the day from shifting when a daylight-saving change moves the clock an hour.
         cal.set(year, month - 1, day, 12, 0, 0)
         return cal
@@ -143,17 +142,12 @@ class Date : Comparable<Date> {
     }
 
     companion object {
-        /**
-         * One instance shared by every Date, so all uses below reuse and change its state.
-         */
-        private val internalCalendar = Calendar.getInstance()
-
-        fun current() = internalCalendar.let {
+        fun current() = Calendar.getInstance().let {
             it.timeInMillis = System.currentTimeMillis()
             Date(it)
         }
 
-        fun currentWithOffset(offsetDays: Int) = internalCalendar.let {
+        fun currentWithOffset(offsetDays: Int) = Calendar.getInstance().let {
             it.timeInMillis = System.currentTimeMillis()
             it.add(Calendar.DAY_OF_MONTH, offsetDays)
             Date(it)

@@ -98,8 +98,8 @@ data class Subject(
         }
 
         /**
-         * Two marks are equal when both value and description match. hashCode is not overridden,
-         * so hash-based collections may still treat equal marks as different.
+         * Two marks are equal when both value and description match; hashCode follows the same
+         * fields.
          */
         override fun equals(other: Any?): Boolean {
             if (other == null) return false
@@ -107,5 +107,7 @@ data class Subject(
 
             return (other.description == description) && (other.value == value)
         }
+
+        override fun hashCode() = 31 * value.hashCode() + description.hashCode()
     }
 }

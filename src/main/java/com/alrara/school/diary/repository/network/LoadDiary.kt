@@ -27,12 +27,13 @@ fun loadSmallDiary(cookies: String): SmallDiary? {
     // The session cookies passed in are sent as they are; the server needs them to return the
     // user's diary.
     connection.setRequestProperty("Cookie", cookies)
-    try {
+    val responseCode = try {
         connection.connect()
+        connection.responseCode
     } catch (e: Exception) {
         return null
     }
-    when (connection.responseCode) {
+    when (responseCode) {
         HttpsURLConnection.HTTP_OK -> {
             try {
                 val pt = System.currentTimeMillis()

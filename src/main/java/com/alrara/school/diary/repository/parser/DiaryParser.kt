@@ -9,10 +9,9 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Created once, so YEAR and MONTH below come from the moment this file was first loaded, not from
- * each call.
+ * Created on each read, so YEAR and MONTH below come from the moment of each call.
  */
-private val calendar = GregorianCalendar(TimeZone.getDefault(), Locale.getDefault())
+private val calendar get() = GregorianCalendar(TimeZone.getDefault(), Locale.getDefault())
 /**
  * Parses by string position, not with an XML parser. It expects a prolog, then <diary>, then
  * <page> elements holding day entries. Returns null if any of the first three tags is missing.
