@@ -45,7 +45,8 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                     continue
                 }
 
-                // Skip day if another thread is loading it; otherwise mark it busy in the same step
+                // Skip day if another thread is loading it; otherwise mark it busy in the same step,
+                // before the first callback, so listeners see it as loading
                 if(!dayStorage.isUpdating.compareAndSet(false, true)) {
                     diaryStorage.notificationLoaderLoadingDay = null
                     dateUpd++
@@ -54,8 +55,6 @@ class UpdateWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                 }
 
                 diaryStorage.notificationLoaderLoadingDay = dayStorage
-                // Marked busy before the first callback so listeners see it as loading.
-                dayStorage.isUpdating.set(true)
 
                 // Notify that the day is updating
                 diaryStorage.mainHandler.post{
