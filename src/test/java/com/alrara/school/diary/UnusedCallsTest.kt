@@ -24,7 +24,7 @@ import com.alrara.school.diary.repository.network.loadSmallDiary
 import com.alrara.school.diary.repository.result.UserUpdateResult
 import com.alrara.school.diary.repository.service.DiaryNotification
 import com.alrara.school.diary.ui.adapter.base.StatelessFragmentPagerAdapter
-import com.alrara.school.diary.ui.view.BibberView
+import com.alrara.school.diary.ui.view.NonScrollingRecyclerView
 import com.alrara.school.diary.ui.view.ViewPagerExtraView
 import com.alrara.school.diary.user.User
 import org.junit.Assert.assertEquals
@@ -87,7 +87,7 @@ class UnusedCallsTest {
             override fun getCount() = 3
             override fun getItem(position: Int) = Fragment().apply { arguments = bundleOf("page" to position) }
         }
-        val list = BibberView(activity)
+        val list = NonScrollingRecyclerView(activity)
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun getItemCount() = 40

@@ -20,7 +20,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 class ElectiveCommentsAdapter(
     val commentaries: List<ElectiveComment>,
     var loadingMore: Boolean = false,
-    val bruh: FookenScrollListener,
+    val scrollListener: ElectiveCommentsScrollListener,
     val fragmentManager: FragmentManager,
     val user: User,
     val activity: Activity
@@ -66,7 +66,7 @@ class ElectiveCommentsAdapter(
                     holder.root.findViewById<MaterialProgressBar>(R.id.elective_comment_load_more_progress_bar).visibility = View.GONE
                 }
                 holder.root.findViewById<MaterialButton>(R.id.elective_comment_load_more_button).setOnClickListener {
-                    bruh.loadMore()
+                    scrollListener.loadMore()
                 }
             }
         }

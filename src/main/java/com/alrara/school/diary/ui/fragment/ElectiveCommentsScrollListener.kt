@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
 /**
  * Loads elective comments ten per page; page numbers sent to the loader start at 1.
  */
-class FookenScrollListener(
+class ElectiveCommentsScrollListener(
     val elective: Elective,
     val recyclerView: RecyclerView,
     val fragment: ElectiveFragment

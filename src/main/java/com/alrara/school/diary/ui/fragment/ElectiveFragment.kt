@@ -20,7 +20,7 @@ import kotlin.concurrent.thread
 
 /**
  * Shows one elective of one stored user, with its comment list fed page by page through
- * FookenScrollListener.
+ * ElectiveCommentsScrollListener.
  */
 class ElectiveFragment : Fragment() {
     lateinit var user: User
@@ -63,7 +63,7 @@ class ElectiveFragment : Fragment() {
 
         // The listener and the adapter share elective.comments, so loadMore must run only after
         // the adapter is attached, as it casts recyclerView.adapter.
-        val scrollListener = FookenScrollListener(
+        val scrollListener = ElectiveCommentsScrollListener(
             elective,
             view.findViewById<RecyclerView>(R.id.elective_commentaries_recycler_view),
             this

@@ -8,17 +8,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class BibberView extends RecyclerView {
+public class NonScrollingRecyclerView extends RecyclerView {
 
-    public BibberView(@NonNull Context context) {
+    public NonScrollingRecyclerView(@NonNull Context context) {
         super(context);
     }
 
-    public BibberView(@NonNull Context context, @Nullable AttributeSet attrs) {
+    public NonScrollingRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public BibberView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+    public NonScrollingRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
