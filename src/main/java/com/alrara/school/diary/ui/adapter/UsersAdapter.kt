@@ -27,7 +27,7 @@ import java.util.Collections
 
 /**
  * Backs a list of user rows followed by a single trailing "add user" row, so adapter positions
- * 0..aaUsers.size-1 map directly onto aaUsers indexes.
+ * 0..userItems.size-1 map directly onto userItems indexes.
  */
 class UsersAdapter(
     val users: MutableList<User>,
@@ -41,23 +41,23 @@ class UsersAdapter(
     /**
      * Pairs a user with its per-row expanded state, so the state outlives recycled view holders.
      */
-    class AAUser (val user: User, var expanded: Boolean = false)
+    class UserItem (val user: User, var expanded: Boolean = false)
 
     /**
      * Kept index-aligned with users; onItemMove swaps both lists in step.
      */
-    val aaUsers = mutableListOf<AAUser>()
+    val userItems = mutableListOf<UserItem>()
 
     init {
-        users.forEach { aaUsers.add(AAUser(it)) }
+        users.forEach { userItems.add(UserItem(it)) }
     }
 
     fun removeUser(user: User) {
         // Matches by equality, so only the first equal entry is removed; if no entry matches,
         // nothing changes and no notification is sent.
-        val index = aaUsers.indexOfFirst { it.user == user }
+        val index = userItems.indexOfFirst { it.user == user }
         if (index != -1) {
-            aaUsers.removeAt(index)
+            userItems.removeAt(index)
             notifyItemRemoved(index)
         }
     }
@@ -99,10 +99,10 @@ class UsersAdapter(
     /**
      * With no users this is still 1, showing only the add row.
      */
-    override fun getItemCount() = aaUsers.size + 1 // +1 for add button
+    override fun getItemCount() = userItems.size + 1 // +1 for add button
 
     override fun getItemViewType(position: Int): Int {
-        // The last position is always the add row, which is why aaUsers[position] below never goes
+        // The last position is always the add row, which is why userItems[position] below never goes
         // out of range.
         return if (position == itemCount - 1) ITEM_TYPE_ADD_USER else ITEM_TYPE_USER
     }
@@ -110,15 +110,15 @@ class UsersAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM_TYPE_USER -> {
-                val aaUser = aaUsers[position]
-                val user = aaUser.user
-                (holder as UserViewHolder).expandButton.rotation = if (aaUser.expanded) 180f else 0f
+                val userItem = userItems[position]
+                val user = userItem.user
+                (holder as UserViewHolder).expandButton.rotation = if (userItem.expanded) 180f else 0f
                 holder.expandButton.setOnClickListener {
-                    aaUser.expanded = !aaUser.expanded
+                    userItem.expanded = !userItem.expanded
                     // Looks up the current index rather than capturing position, since moves and
                     // removals can shift this row after binding.
-                    notifyItemChanged(aaUsers.indexOf(aaUser))
-                    val rotateAnimation = if (aaUser.expanded) {
+                    notifyItemChanged(userItems.indexOf(userItem))
+                    val rotateAnimation = if (userItem.expanded) {
                         RotateAnimation(
                             0f, 180f, Animation.RELATIVE_TO_SELF,
                             0.5f, Animation.RELATIVE_TO_SELF, 0.5f
@@ -139,7 +139,7 @@ class UsersAdapter(
                 }
                 // Every optional view is set both ways, so a recycled holder never keeps another
                 // row's expanded layout.
-                if (aaUser.expanded) {
+                if (userItem.expanded) {
                     holder.deleteButton.visibility = View.VISIBLE
                     holder.usernameLabel.visibility = View.VISIBLE
                     holder.passwordLabel.visibility = View.VISIBLE
@@ -221,14 +221,14 @@ class UsersAdapter(
     fun onItemMove(fromPosition: Int, toPosition: Int) {
         if (fromPosition < toPosition) {
             for (i in fromPosition until toPosition) {
-                Collections.swap(aaUsers, i, i + 1)
+                Collections.swap(userItems, i, i + 1)
                 Collections.swap(users, i, i + 1)
             }
         } else {
             // When fromPosition equals toPosition this range is empty, so only the notify and save
             // run.
             for (i in fromPosition downTo toPosition + 1) {
-                Collections.swap(aaUsers, i, i - 1)
+                Collections.swap(userItems, i, i - 1)
                 Collections.swap(users, i, i - 1)
             }
         }

@@ -61,7 +61,7 @@ class LogInFragment
 
     class OldUser(val username: String, val password: String, val name: String = "", val version: OldUserVersion, var transfered: Boolean = false)
 
-    var gigaAdapter: LogInOldUsersAdapter? = null
+    var oldUsersAdapter: LogInOldUsersAdapter? = null
 
     lateinit var root: View
 
@@ -92,8 +92,8 @@ class LogInFragment
             prefs.edit { putBoolean("no_old_users_v_5", true) }
             hideOldUsersStuff()
         } else {
-            gigaAdapter = LogInOldUsersAdapter(data, context!!)
-            v.findViewById<RecyclerView>(R.id.oldUsersRecyclerView).adapter = gigaAdapter
+            oldUsersAdapter = LogInOldUsersAdapter(data, context!!)
+            v.findViewById<RecyclerView>(R.id.oldUsersRecyclerView).adapter = oldUsersAdapter
             v.findViewById<RecyclerView>(R.id.oldUsersRecyclerView).layoutManager = LinearLayoutManager(context!!)
             v.findViewById<MaterialButton>(R.id.transferAllButton).setOnClickListener {
                 // The flag blocks a second transfer thread while one is still running. It is
@@ -159,7 +159,7 @@ class LogInFragment
             val notTransfered = oldUsers.count { !it.transfered }
 
             activity?.runOnUiThread {
-                gigaAdapter?.notifyDataSetChanged()
+                oldUsersAdapter?.notifyDataSetChanged()
             }
 
             // Old data is deleted only when every profile was transferred. A partial transfer
