@@ -58,7 +58,7 @@ fun logIn(username: String, password: String): LogInResult {
     }
 }
 
-fun doShitToFoolEduTatar(connection: HttpsURLConnection, referer: String? = null) {
+fun setBrowserHeaders(connection: HttpsURLConnection, referer: String? = null) {
     //sets browser-like headers on requests to edu.tatar.ru
     connection.setRequestProperty("Host", "edu.tatar.ru");
     // Falls back to the logon page as Referer when the caller gives none.
@@ -74,7 +74,7 @@ fun performGetFormNameRequest() : FormNameResult {
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
     connection.doInput = true
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     try {
         connection.connect()
         if (connection.responseCode != 200) {
@@ -111,7 +111,7 @@ fun performFirstRequest(formNameResult: FormNameResult, username: String, passwo
     connection.readTimeout = 15000
     connection.doInput = true
     connection.doOutput = true
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded")
     try {
         // Only the values are URL-encoded; the field names go in exactly as scraped from the form.
@@ -146,7 +146,7 @@ fun performSecondRequest(cookie: String): HttpsURLConnection? {
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
     connection.doInput = true
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     // This request only checks for the expected 302 using the session cookie. Its body and headers
     // are not used afterwards.
     connection.addRequestProperty("Cookie", cookie)
@@ -170,7 +170,7 @@ fun performThirdRequest(cookie: String): HttpsURLConnection? {
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
     connection.doInput = true
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     connection.addRequestProperty("Cookie", cookie)
     try {
         connection.connect()
@@ -198,7 +198,7 @@ fun canLoadDiaryXml(cookie: String): Boolean {
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
     connection.doInput = true
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     connection.addRequestProperty("Cookie", cookie)
     val responseCode: Int
     return try {

@@ -139,7 +139,7 @@ fun loadAndParseDay(date: Date, cookies: String): DayLoadResult {
         doInput = true
     }
 
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
 
     connection.setRequestProperty("Cookie", cookies)
 
@@ -315,7 +315,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
         doOutput = true
     }
 
-    doShitToFoolEduTatar(connection, "https://edu.tatar.ru/user/diary/term")
+    setBrowserHeaders(connection, "https://edu.tatar.ru/user/diary/term")
 
     connection.setRequestProperty("Cookie", cookies)
 
@@ -567,7 +567,7 @@ fun loadAndParseTermsInDefaultTermPageImpl(cookies: String): ParseAvailableTerms
         readTimeout = defaultTimeout
     }
 
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
 
     connection.setRequestProperty("Cookie", cookies)
 
@@ -651,7 +651,7 @@ fun loadAndParseElectivesList(electives: Electives, cookies: String): Boolean {
         doInput = true
     }
 
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
 
     connection.setRequestProperty("Cookie", cookies)
 
@@ -719,7 +719,7 @@ fun loadAndParseElective(elective: Elective, cookies: String): Boolean {
         doInput = true
     }
 
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
 
     connection.setRequestProperty("Cookie", cookies)
 
@@ -817,7 +817,7 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
         doInput = true
     }
 
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
 
     connection.setRequestProperty("Cookie", cookies)
 

@@ -1,6 +1,6 @@
 package com.alrara.school.diary.repository.network
 
-import com.alrara.school.diary.doShitToFoolEduTatar
+import com.alrara.school.diary.setBrowserHeaders
 import com.alrara.school.diary.repository.parser.SmallDiary
 import com.alrara.school.diary.repository.parser.parseSmallDiary
 import java.net.URL
@@ -23,7 +23,7 @@ fun loadSmallDiary(cookies: String): SmallDiary? {
         readTimeout = 15000
         doInput = true
     }
-    doShitToFoolEduTatar(connection)
+    setBrowserHeaders(connection)
     // The session cookies passed in are sent as they are; the server needs them to return the
     // user's diary.
     connection.setRequestProperty("Cookie", cookies)
