@@ -216,8 +216,7 @@ fun loadAndParseDay(date: Date, cookies: String): DayLoadResult {
                 }
             }
         }
-        val timeParsingDay1 = System.currentTimeMillis()
-        println("Day parsing $date performed in ${timeParsingDay1 - timeParsingDay} ms")
+        println("Day parsing $date performed in ${System.currentTimeMillis() - timeParsingDay} ms")
         return DayLoadResult(true, newSubjects = result)
     } catch (e: Exception) {
         return DayLoadResult(false, "Неизвестная ошибка при разборе дня.")
@@ -239,9 +238,9 @@ fun generateDayChange(date: Date, oldSubjects: List<Subject>, newSubjects: List<
 
         val subChange = SubjectChange(newSubj.name, ArrayList())
 
-        for (index2 in newSubj.marks.indices) {
-            val newMark = newSubj.marks[index2]
-            val oldMark = oldSubj.marks.getOrNull(index2)
+        for (markIndex in newSubj.marks.indices) {
+            val newMark = newSubj.marks[markIndex]
+            val oldMark = oldSubj.marks.getOrNull(markIndex)
             if (oldMark != null) {
                 if (oldMark.value != newMark.value || oldMark.description != newMark.description)
                     subChange.markChanges.add(MarkChange(oldMark, newMark))
@@ -523,8 +522,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
                 result.summaryAvgMark = "-"
             }
 
-            val timeParsingTerm2 = System.currentTimeMillis()
-            println("Parsing term ${termIdent.name} took ${timeParsingTerm2 - timeParsingTerm} ms")
+            println("Parsing term ${termIdent.name} took ${System.currentTimeMillis() - timeParsingTerm} ms")
 
             result.subjects = termSubjects
             return TermLoadResult(true, newTerm = result)
@@ -833,14 +831,14 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
         val timeLoadingComments = System.currentTimeMillis()
         var content =
             connection.inputStream.bufferedReader().readText()
-        val page = content
+        val pageHtml = content
 
         val result = mutableListOf<ElectiveComment>()
 
         content = skipUntil(content, "class=\"comments\">")
 
         if (content.isBlank()) {
-            if (skipUntil(page, "Нет комментариев").isBlank()) return Pair(false, mutableListOf())
+            if (skipUntil(pageHtml, "Нет комментариев").isBlank()) return Pair(false, mutableListOf())
             return Pair(true, result)
         }
 
@@ -879,7 +877,7 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
                         content = skipUntil(content, "href=\"")
                         val link = "https://edu.tatar.ru" + takeUntil(content, "\"")
                         content = skipUntil(content, ">")
-                        val name1 = takeUntil(content, "<")
+                        val fileName = takeUntil(content, "<")
                         content = skipUntil(content, "</a>")
                         content = skipUntil(content, "Размер:")
                         val size = takeUntil(content, "<").trim()
@@ -887,7 +885,7 @@ fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<B
 
                         comment.attachedFiles.add(
                             AttachedFile(
-                                name = name1,
+                                name = fileName,
                                 link = link,
                                 size = size
                             )

@@ -230,12 +230,12 @@ fun readUserFromFile(reader: BufferedReader): User? {
             //terms
             val termCount = reader.readInt()
             for (i in 0..<termCount) {
-                val Name = reader.readItem()
-                val Code = reader.readItem()
+                val name = reader.readItem()
+                val code = reader.readItem()
                 val summaryAvgMark = reader.readItem()
                 val lastUpdateTime = reader.readItem().toLong()
                 // Version 2 stores no summaryFinalAvgMark, so it is set to "".
-                val term = Term(TermIdent(Name, Code), arrayListOf(), summaryAvgMark, "", lastUpdateTime)
+                val term = Term(TermIdent(name, code), arrayListOf(), summaryAvgMark, "", lastUpdateTime)
                 user.year.terms.add(term)
                 val termSubjectCount = reader.readInt()
                 for (j in 0..<termSubjectCount) {
@@ -287,12 +287,12 @@ fun readUserFromFile(reader: BufferedReader): User? {
             //terms
             val termCount = reader.readInt()
             for (i in 0..<termCount) {
-                val Name = reader.readItem()
-                val Code = reader.readItem()
+                val name = reader.readItem()
+                val code = reader.readItem()
                 val summaryAvgMark = reader.readItem()
                 val summaryFinalAvgMark = reader.readItem()
                 val lastUpdateTime = reader.readItem().toLong()
-                val term = Term(TermIdent(Name, Code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
+                val term = Term(TermIdent(name, code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
                 user.year.terms.add(term)
                 val termSubjectCount = reader.readInt()
                 for (j in 0..<termSubjectCount) {
@@ -343,12 +343,12 @@ fun readUserFromFile(reader: BufferedReader): User? {
             //terms
             val termCount = reader.readInt()
             for (i in 0..<termCount) {
-                val Name = reader.readItem()
-                val Code = reader.readItem()
+                val name = reader.readItem()
+                val code = reader.readItem()
                 val summaryAvgMark = reader.readItem()
                 val summaryFinalAvgMark = reader.readItem()
                 val lastUpdateTime = reader.readItem().toLong()
-                val term = Term(TermIdent(Name, Code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
+                val term = Term(TermIdent(name, code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
                 user.year.terms.add(term)
                 val termSubjectCount = reader.readInt()
                 for (j in 0..<termSubjectCount) {
@@ -407,12 +407,12 @@ fun readUserFromFile(reader: BufferedReader): User? {
             //terms
             val termCount = reader.readInt()
             for (i in 0..<termCount) {
-                val Name = reader.readItem()
-                val Code = reader.readItem()
+                val name = reader.readItem()
+                val code = reader.readItem()
                 val summaryAvgMark = reader.readItem()
                 val summaryFinalAvgMark = reader.readItem()
                 val lastUpdateTime = reader.readItem().toLong()
-                val term = Term(TermIdent(Name, Code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
+                val term = Term(TermIdent(name, code), arrayListOf(), summaryAvgMark, summaryFinalAvgMark, lastUpdateTime)
                 user.year.terms.add(term)
                 val termSubjectCount = reader.readInt()
                 for (j in 0..<termSubjectCount) {

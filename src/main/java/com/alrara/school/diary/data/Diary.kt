@@ -33,11 +33,11 @@ data class Diary(val days: MutableList<Day>) : Collection<Day> {
     }
 
     fun getOrCreateDay(date: Date) : Day {
-        for ((i, day1) in days.withIndex()) {
-            if (day1.date == date) {
+        for ((i, existingDay) in days.withIndex()) {
+            if (existingDay.date == date) {
                 // day exists
-                return day1
-            } else if (day1.date after date) {
+                return existingDay
+            } else if (existingDay.date after date) {
                 // create day and return
                 val day = Day(ArrayList(), date)
                 // Inserting before the first later day keeps the list sorted by date with no

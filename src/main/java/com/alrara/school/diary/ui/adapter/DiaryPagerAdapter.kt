@@ -48,7 +48,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
         // The middle position of the endless pager corresponds to today
         val day = diary.getOrCreateDay(getDateForPosition(position - (Integer.MAX_VALUE / 2)))!!
         println("getDay took " + (System.currentTimeMillis() - time))
-        val time2 = System.currentTimeMillis()
+        val bindTime = System.currentTimeMillis()
         if (day.needToUpdate()) {
             diaryStorage.updateDay(day, user)
         }
@@ -143,7 +143,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
         updateDayResultCallbacks.add(holder.dayUpdateListener!!)
         dayUpdatingStateCallbacks.add(holder.dayUpdatingStateListener!!)
 
-        println("Bind: " + day.date.toString() + " took " + (System.currentTimeMillis() - time2))
+        println("Bind: " + day.date.toString() + " took " + (System.currentTimeMillis() - bindTime))
     }
 
     /**

@@ -353,8 +353,8 @@ class LogInFragment
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable) {
-                v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error = if (p0.isBlank()) getString(R.string.empty_field_warning) else ""
+            override fun afterTextChanged(text: Editable) {
+                v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error = if (text.isBlank()) getString(R.string.empty_field_warning) else ""
             }
         })
         v.findViewById<TextInputEditText>(R.id.passwordField).addTextChangedListener(object : TextWatcher {
@@ -364,8 +364,8 @@ class LogInFragment
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable) {
-                v.findViewById<TextInputLayout>(R.id.passwordFieldLayout).error = if (p0.isBlank()) getString(R.string.empty_field_warning) else ""
+            override fun afterTextChanged(text: Editable) {
+                v.findViewById<TextInputLayout>(R.id.passwordFieldLayout).error = if (text.isBlank()) getString(R.string.empty_field_warning) else ""
             }
         })
         v.findViewById<TextInputLayout>(R.id.usernameFieldLayout).error = ""
