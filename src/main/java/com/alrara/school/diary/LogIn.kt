@@ -1,6 +1,7 @@
 package com.alrara.school.diary
 
 import com.alrara.school.diary.repository.network.diaryUrl
+import com.alrara.school.diary.user.DEMO_COOKIE
 import com.alrara.school.diary.user.isDemo
 import java.net.URL
 import java.net.URLEncoder
@@ -19,9 +20,9 @@ val eduAnketaTatarUrl = URL("https://edu.tatar.ru/user/anketa")
  */
 fun logIn(username: String, password: String): LogInResult {
     if (isDemo(username, password)) {
-        // Demo credentials skip the network; canLoadDiaryXml recognises this same cookie string,
-        // so the two literals must stay identical.
-        return LogInResult(true, "0x1337_228demodemodemodemodemodemodemodemodemo", "Иванов Иван Иванович")
+        // Demo credentials skip the network; canLoadDiaryXml and the loaders recognise this same
+        // cookie.
+        return LogInResult(true, DEMO_COOKIE, "Иванов Иван Иванович")
     }
     val formNameResult = performGetFormNameRequest()
     if (formNameResult.connection == null) return LogInResult(false, errorMessage = "Ошибка")
@@ -188,7 +189,7 @@ fun performThirdRequest(cookie: String): HttpsURLConnection? {
 }
 
 fun canLoadDiaryXml(cookie: String): Boolean {
-    if (cookie == "0x1337_228demodemodemodemodemodemodemodemodemo") {
+    if (cookie == DEMO_COOKIE) {
         return true
     }
     // Returns true only when the diary page answers 200 without a redirect, which is how a

@@ -11,6 +11,7 @@ import com.alrara.school.diary.data.Term
 import com.alrara.school.diary.data.TermIdent
 import com.alrara.school.diary.data.TermSubject
 import com.alrara.school.diary.ui.adapter.round
+import com.alrara.school.diary.user.DEMO_COOKIE
 import com.alrara.school.diary.util.unescapeXmlString
 import java.net.URL
 import java.net.URLEncoder
@@ -90,7 +91,7 @@ fun parseHomeworkBrTags(raw: String): String {
  */
 fun loadAndParseDay(date: Date, cookies: String): DayLoadResult {
     // демо-аккаунт: данные без обращения к серверу
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") {
+    if (cookies == DEMO_COOKIE) {
         return DayLoadResult(
             true, "",
             mutableListOf(
@@ -253,7 +254,7 @@ fun generateDayChange(date: Date, oldSubjects: List<Subject>, newSubjects: List<
 }
 
 fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") {
+    if (cookies == DEMO_COOKIE) {
         return TermLoadResult(
             true, "",
             Term(
@@ -540,7 +541,7 @@ fun loadAndParseTerm(termIdent: TermIdent, cookies: String): TermLoadResult {
  * result.
  */
 fun loadAndParseTermsInDefaultTermPage(cookies: String): ParseAvailableTermsResult {
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") {
+    if (cookies == DEMO_COOKIE) {
         val list = arrayListOf(
             TermIdent("1 полугодие", "1"),
             TermIdent("2 полугодие", "2"),
@@ -639,7 +640,7 @@ fun parseAvailableTerms(content: String): ParseAvailableTermsResult {
  * is cleared only after the page has loaded and the section was found.
  */
 fun loadAndParseElectivesList(electives: Electives, cookies: String): Boolean {
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") return false
+    if (cookies == DEMO_COOKIE) return false
 
     val connection = URL("https://edu.tatar.ru/user/subscriptions/facultatives").openConnection() as HttpsURLConnection
     connection.apply {
@@ -706,7 +707,7 @@ fun loadAndParseElectivesList(electives: Electives, cookies: String): Boolean {
  * Fields set before a later parse failure keep their new values.
  */
 fun loadAndParseElective(elective: Elective, cookies: String): Boolean {
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") return false
+    if (cookies == DEMO_COOKIE) return false
 
     val connection =
         URL(elective.link).openConnection() as HttpsURLConnection
@@ -804,7 +805,7 @@ fun loadAndParseElective(elective: Elective, cookies: String): Boolean {
  * "Нет комментариев"; otherwise it is a failure.
  */
 fun loadAndParseComments(elective: Elective, page: Int, cookies: String): Pair<Boolean, MutableList<ElectiveComment>> {
-    if (cookies == "0x1337_228demodemodemodemodemodemodemodemodemo") return Pair(false, mutableListOf())
+    if (cookies == DEMO_COOKIE) return Pair(false, mutableListOf())
 
     val connection =
         URL(elective.link + "?page=" + page).openConnection() as HttpsURLConnection
