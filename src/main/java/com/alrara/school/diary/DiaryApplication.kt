@@ -115,7 +115,7 @@ class DiaryApplication : Application() {
                     .build()
                 // The summary id comes from the username hash, so each user keeps one summary that
                 // is replaced on every run.
-                notificationManager!!.notify(u.user.username.hashCode(), summary)
+                notificationManager.notify(u.user.username.hashCode(), summary)
             }
             // выводим все дни за раз, но по одному на день
             val hideTeachers = prefs.getBoolean("hide_teachers_name_in_day_subject", true)
@@ -185,7 +185,7 @@ class DiaryApplication : Application() {
                 // A separate request code for each intent keeps FLAG_UPDATE_CURRENT from
                 // overwriting the extras of an older notification.
                 l = l.setContentIntent(PendingIntent.getActivity(globalContext, notificationId++, intent, flag))
-                notificationManager!!.notify(notId, l.build())
+                notificationManager.notify(notId, l.build())
             }
         }
     }

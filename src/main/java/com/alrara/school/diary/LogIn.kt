@@ -69,7 +69,7 @@ fun setBrowserHeaders(connection: HttpsURLConnection, referer: String? = null) {
 
 fun performGetFormNameRequest() : FormNameResult {
     // The URL is https, so the connection is an HttpsURLConnection.
-    @Suppress("CAST_NEVER_SUCCEEDS") val connection = loginUrl.openConnection() as HttpsURLConnection
+    val connection = loginUrl.openConnection() as HttpsURLConnection
     connection.instanceFollowRedirects = true
     connection.requestMethod = "GET"
     connection.connectTimeout = 7000
@@ -104,7 +104,7 @@ fun performGetFormNameRequest() : FormNameResult {
 }
 
 fun performFirstRequest(formNameResult: FormNameResult, username: String, password: String) : FirstRequestResult {
-    @Suppress("CAST_NEVER_SUCCEEDS") val connection = logonUrl.openConnection() as HttpsURLConnection
+    val connection = logonUrl.openConnection() as HttpsURLConnection
     // Redirects are not followed so that the 302 and its Location header can be inspected.
     connection.instanceFollowRedirects = false
     connection.requestMethod = "POST"
@@ -142,7 +142,7 @@ fun performFirstRequest(formNameResult: FormNameResult, username: String, passwo
 }
 
 fun performSecondRequest(cookie: String): HttpsURLConnection? {
-    @Suppress("CAST_NEVER_SUCCEEDS") val connection = logonProcessUrl.openConnection() as HttpsURLConnection
+    val connection = logonProcessUrl.openConnection() as HttpsURLConnection
     connection.instanceFollowRedirects = false
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
@@ -166,7 +166,7 @@ fun performSecondRequest(cookie: String): HttpsURLConnection? {
 }
 
 fun performThirdRequest(cookie: String): HttpsURLConnection? {
-    @Suppress("CAST_NEVER_SUCCEEDS") val connection = eduAnketaTatarUrl.openConnection() as HttpsURLConnection
+    val connection = eduAnketaTatarUrl.openConnection() as HttpsURLConnection
     connection.instanceFollowRedirects = false
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
@@ -194,18 +194,16 @@ fun canLoadDiaryXml(cookie: String): Boolean {
     }
     // Returns true only when the diary page answers 200 without a redirect, which is how a
     // still-valid cookie is detected.
-    @Suppress("CAST_NEVER_SUCCEEDS") val connection = diaryUrl.openConnection() as HttpsURLConnection
+    val connection = diaryUrl.openConnection() as HttpsURLConnection
     connection.instanceFollowRedirects = false
     connection.connectTimeout = 7000
     connection.readTimeout = 15000
     connection.doInput = true
     setBrowserHeaders(connection)
     connection.addRequestProperty("Cookie", cookie)
-    val responseCode: Int
     return try {
         connection.connect()
-        responseCode = connection.responseCode
-        responseCode == 200
+        connection.responseCode == 200
     } catch (e: Exception) {
         false
     }

@@ -46,7 +46,7 @@ class DiaryPagerAdapter(val diary: Diary, val user: User, val context: Context, 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val time = System.currentTimeMillis()
         // The middle position of the endless pager corresponds to today
-        val day = diary.getOrCreateDay(getDateForPosition(position - (Integer.MAX_VALUE / 2)))!!
+        val day = diary.getOrCreateDay(getDateForPosition(position - (Integer.MAX_VALUE / 2)))
         println("getDay took " + (System.currentTimeMillis() - time))
         val bindTime = System.currentTimeMillis()
         if (day.needToUpdate()) {
