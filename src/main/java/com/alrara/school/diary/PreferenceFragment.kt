@@ -15,7 +15,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 
-import com.alrara.school.diary.util.getThemeBackgroundColorColor
+import com.alrara.school.diary.util.getThemeBackgroundColor
 
 class PreferenceFragment : PreferenceFragmentCompat() {
 
@@ -87,7 +87,7 @@ class PreferenceFragment : PreferenceFragmentCompat() {
         // at the top of the returned layout.
         val prefsView: View = super.onCreateView(inflater, layout, savedInstanceState)!!
         val background = requireActivity().findViewById<View>(android.R.id.content)
-        val bkgColor = getThemeBackgroundColorColor(background.context)
+        val bkgColor = getThemeBackgroundColor(background.context)
         // The activity content gets the theme background color, so the preference screen does not
         // show the previous fragment through it.
         background.background = ColorDrawable(bkgColor)

@@ -12,7 +12,7 @@ import com.alrara.school.diary.ui.adapter.UsersAdapter
 import com.alrara.school.diary.ui.fragment.DiaryFragment
 import com.alrara.school.diary.ui.fragment.LogInFragment
 import com.alrara.school.diary.user.User
-import com.alrara.school.diary.util.getThemeBackgroundColorColor
+import com.alrara.school.diary.util.getThemeBackgroundColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,7 +56,7 @@ class AccountsTest {
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals("Иванов Пётр Сергеевич", list.row(0).text(R.id.userText))
         assertEquals("Петрова Анна Игоревна", list.row(1).text(R.id.userText))
-        assertEquals(getThemeBackgroundColorColor(a), (list.row(0).background as ColorDrawable).color)
+        assertEquals(getThemeBackgroundColor(a), (list.row(0).background as ColorDrawable).color)
         assertFalse(list.row(1).background is ColorDrawable)
 
         // drag petrova above ivanov: the order file follows

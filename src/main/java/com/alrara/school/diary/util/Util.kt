@@ -34,7 +34,7 @@ fun getThemeColor(theme: Resources.Theme, attr: Int): Int {
 
 fun Context.getThemeAccentColor(): Int = getThemeColor(theme, R.attr.colorAccent)
 
-fun getThemeBackgroundColorColor(context: Context): Int = getThemeColor(context.theme, android.R.attr.colorBackground)
+fun getThemeBackgroundColor(context: Context): Int = getThemeColor(context.theme, android.R.attr.colorBackground)
 
 /**
  * Takes a Calendar.DAY_OF_WEEK value (Sunday = 1) and gives the Russian weekday name.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alrara.school.diary.R
 import com.alrara.school.diary.user.User
-import com.alrara.school.diary.util.getThemeBackgroundColorColor
+import com.alrara.school.diary.util.getThemeBackgroundColor
 import com.alrara.school.diary.globalContext
 import com.alrara.school.diary.diaryStorage
 import com.google.android.material.button.MaterialButton
@@ -188,7 +188,7 @@ class UsersAdapter(
                 if (user == currentUser) {
                     // Every other row resets to its saved drawable, so a recycled holder cannot
                     // keep the highlight.
-                    holder.view.setBackgroundColor(getThemeBackgroundColorColor(holder.view.context))
+                    holder.view.setBackgroundColor(getThemeBackgroundColor(holder.view.context))
                 } else {
                     holder.view.background = holder.originalBackgroundDrawable
                 }

@@ -14,7 +14,7 @@ import com.alrara.school.diary.R
 import com.alrara.school.diary.diaryStorage
 import com.alrara.school.diary.loadAndParseElectivesList
 import com.alrara.school.diary.user.User
-import com.alrara.school.diary.util.getThemeBackgroundColorColor
+import com.alrara.school.diary.util.getThemeBackgroundColor
 import java.lang.ref.WeakReference
 import kotlin.concurrent.thread
 
@@ -40,7 +40,7 @@ class ElectivesListFragment: Fragment() {
         val view: View = inflater.inflate(R.layout.electives_list, container, false) ?: return null
         // Paint the activity content with the theme background color
         requireActivity().findViewById<View>(android.R.id.content).run {
-            background = ColorDrawable(getThemeBackgroundColorColor(this.context))
+            background = ColorDrawable(getThemeBackgroundColor(this.context))
         }
         
         view.findViewById<RecyclerView>(R.id.electives_list_recycler_view).run {
